@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -212,6 +213,8 @@ public boolean isOnline() {
 		
 		
 		onCreateDBAndDBTabled();
+		displayimage = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("displayimage", true) ? "1" : "0";
+		DeleteRecursive(getFilesDir());
 		setContentView(R.layout.activity_main);
 		GCMRegistrar.checkDevice(this);
 		GCMRegistrar.checkManifest(this);
@@ -317,6 +320,11 @@ public boolean isOnline() {
 			if (isOnline()==true) { 
 			new GrabURLcat().execute("http://news.example/wp-content/plugins/android-appmaker/appmaker.php?categories=1&p=YOUR_APP_ID");
 			
+			} else {noint();}
+			break;
+		case R.id.menu_tag:
+			if (isOnline()==true) { 
+			new GrabURLtag().execute("http://news.example/wp-content/plugins/android-appmaker/appmaker.php?tags=1&p=YOUR_APP_ID");
 			} else {noint();}
 			break;
 		case R.id.menu_abo:
