@@ -53,13 +53,13 @@ public class ReplacementServer {
 	private final Map<String, List<String>> comments = new ConcurrentHashMap<>();
 	private final Set<String> subscribers = ConcurrentHashMap.newKeySet();
 	private final File folder;
-	private final byte[] settings;
+	private final File settings;
 	private HttpServer server;
 
-	/** Reads the articles of data (a site element holding article elements) and the settings answer. */
+	/** Reads the articles of data (a site element holding article elements); settings is read for each registration. */
 	public ReplacementServer(File data, File settings) throws Exception {
 		folder = data.getCanonicalFile().getParentFile();
-		this.settings = Files.readAllBytes(settings.toPath());
+		this.settings = settings;
 		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getElementsByTagName("article");
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Element e = (Element) nodes.item(i);
@@ -103,7 +103,7 @@ public class ReplacementServer {
 		}
 		if (host.equals("appmaker.example") && path.equals("/pro/reg")) {
 			registrations.add(query.getOrDefault("id", ""));
-			answer(exchange, 200, "text/xml; charset=UTF-8", settings);
+			answer(exchange, 200, "text/xml; charset=UTF-8", Files.readAllBytes(settings.toPath()));
 		} else if (host.equals("images.weserv.nl")) {
 			proxy(exchange, query);
 		} else if (path.endsWith("appmaker.php")) {
