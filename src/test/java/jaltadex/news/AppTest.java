@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.ReplacementServer;
@@ -41,6 +41,7 @@ public abstract class AppTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	protected ReplacementServer server;
+	private NetworkInfo connected;
 
 	@Before
 	public void startServer() throws Exception {
@@ -86,8 +87,10 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	protected static ShadowConnectivityManager network() {
-		return shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+	protected void online(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		connected = connected == null ? cm.getActiveNetworkInfo() : connected;
+		shadowOf(cm).setActiveNetworkInfo(online ? connected : null);
 	}
 
 	protected List<String> sent(String part) {

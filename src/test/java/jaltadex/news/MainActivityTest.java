@@ -103,7 +103,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void offlineShowsTheMessage() {
-		network().setActiveNetworkInfo(null);
+		online(false);
 		MainActivity activity = start();
 		assertTrue(activity.tv.getText().toString().startsWith("Es ist keine Internetverbindung"));
 		assertEquals(View.GONE, activity.findViewById(R.id.mainpro).getVisibility());
