@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google's ads library (com.google.android.gms.ads): a plain view that keeps the ad unit,
- * size and request it is given. No ad network is reached and no ad is shown.
+ * Stand-in for Google's ads library (com.google.android.gms.ads): a plain view that keeps the ad unit
+ * it is given. No ad network is reached and no ad is shown.
  */
 package com.google.android.gms.ads;
 
@@ -10,8 +10,6 @@ import android.view.View;
 public class AdView extends View {
 
 	private String adUnitId;
-	private AdSize adSize;
-	private AdRequest adRequest;
 
 	public AdView(Context context) {
 		super(context);
@@ -26,10 +24,8 @@ public class AdView extends View {
 	}
 
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 	}
 
 	public void loadAd(AdRequest adRequest) {
-		this.adRequest = adRequest;
 	}
 }
