@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -45,6 +46,14 @@ public class DetailTest extends AppTest {
 		assertEquals(View.VISIBLE, article.findViewById(R.id.scrollmain).getVisibility());
 		RelativeLayout layout = article.findViewById(R.id.rl3d);
 		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+	}
+
+	@Test
+	public void adwolSlotInTheArticle() throws Exception {
+		settings("<id></id><ad1>0</ad1><ad2>2</ad2><start>1</start>");
+		RelativeLayout layout = open(0).findViewById(R.id.rl3d);
+		WebView ad = (WebView) layout.getChildAt(layout.getChildCount() - 1);
+		assertTrue(shadowOf(ad).getLastLoadedUrl().startsWith("http://adwol.com/a/f?p=77&"));
 	}
 
 	@Test
