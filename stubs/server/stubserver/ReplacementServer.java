@@ -48,6 +48,8 @@ public class ReplacementServer {
 	public final List<String> requests = new CopyOnWriteArrayList<>();
 	/** The registration ids that the app sent. */
 	public final List<String> registrations = new CopyOnWriteArrayList<>();
+	/** When set, every request is answered with this page, as a hotspot does before its sign-in. */
+	public volatile String portal;
 
 	private final List<Map<String, String>> articles = new ArrayList<>();
 	private final Map<String, List<String>> comments = new ConcurrentHashMap<>();
@@ -97,6 +99,10 @@ public class ReplacementServer {
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 		String path = exchange.getRequestURI().getPath();
 		requests.add(exchange.getRequestMethod() + " " + host + " " + exchange.getRequestURI());
+		if (portal != null) {
+			answer(exchange, 200, "text/html", portal.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
 		if ("POST".equals(exchange.getRequestMethod())) {
 			query.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

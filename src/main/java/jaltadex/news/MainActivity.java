@@ -143,13 +143,20 @@ public class MainActivity extends Activity {
 	 
 		ByteArrayBuffer baf = new ByteArrayBuffer(50);
 		int current = 0;
-		while ((current = bis.read()) != -1) {
-			baf.append((byte) current);
-		}	
+		try {
+			while ((current = bis.read()) != -1) {
+				baf.append((byte) current);
+			}
+		} finally {
+			bis.close();
+		}
 	 
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(baf.toByteArray());
-		fos.close();
+		try {
+			fos.write(baf.toByteArray());
+		} finally {
+			fos.close();
+		}
 		Log.d("DownloadFile", "File was downloaded in: "+ (System.currentTimeMillis() - startTime)/1000 + "s");
 	}
 	private void DeleteRecursive(File fileOrDirectory) {
@@ -390,12 +397,20 @@ public void detailkategorie(String url, String name){
     
 
 
+    protected void onCancelled() {
+      numstart = numstart - 1;
+      ((ProgressBar)findViewById(R.id.mainpro)).setVisibility(View.GONE);
+      setProgressBarIndeterminateVisibility(Boolean.FALSE);
+      message("Die Inhalte konnten nicht geladen werden.");
+    }
+
     protected void onPostExecute(Void unused) {
       // NOTE: You can call UI Element here.
       if (Error == null) {
     
     	  Element e = null; 
         Document doc = XMLfromString(Content);
+        if (doc == null) { onCancelled(); return; }
         NodeList nodes = doc.getElementsByTagName("item");
 		for (int i = 0; i < nodes.getLength(); i++) {
 			
@@ -451,10 +466,10 @@ public void detailkategorie(String url, String name){
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 		public void onItemClick(AdapterView<?> arg0,android.view.View arg1,int pos,long id) {
-		// the article id is read from the row map's string form
+		// the article id is read from the row map
 		String elementPicked = lv.getItemAtPosition (pos).toString();
 		String elementPickedB = elementPicked + ","; 
-		elementPickedB = StringUtils.substringBetween(elementPickedB, "id=", ",");
+		elementPickedB = ((Map<String,String>) lv.getItemAtPosition(pos)).get("id");
 		elementPickedB = elementPickedB.replace("}", "");
 		detailpage(elementPickedB);
 		}
@@ -497,9 +512,9 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 
     protected void onPostExecute(Void unused) {
       // NOTE: You can call UI Element here.
-    	  String infostr = StringUtils.substringBetween(Content, "<info>", "</info>");
+    	  String infostr = StringUtils.defaultString(StringUtils.substringBetween(Content, "<info>", "</info>"));
 		if (infostr.length() > 2) {message(infostr);}
-		String adwolid = StringUtils.substringBetween(Content, "<id2>", "</id2>");
+		String adwolid = StringUtils.defaultString(StringUtils.substringBetween(Content, "<id2>", "</id2>"));
 		if (adwolid.length() > 0) {
 			SharedPreferences myPrefs = getSharedPreferences("myPrefs",
 					MODE_PRIVATE);
@@ -507,7 +522,7 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 			editor1.putString("adwolid", adwolid);
 			editor1.commit(); }
 		
-		String adiii = StringUtils.substringBetween(Content, "<id>", "</id>");
+		String adiii = StringUtils.defaultString(StringUtils.substringBetween(Content, "<id>", "</id>"));
 		if (adiii.length() < 2) {
 			SharedPreferences myPrefs = getSharedPreferences("myPrefs",
 					MODE_PRIVATE);
@@ -524,7 +539,7 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 
 		}
 
-		String adstr = StringUtils.substringBetween(Content, "<ad1>", "</ad1>");
+		String adstr = StringUtils.defaultString(StringUtils.substringBetween(Content, "<ad1>", "</ad1>"));
 		if (adstr.contains("1") == true) {
 			// admob werbung
 			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
@@ -591,7 +606,7 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 
 		} // end adwol
 
-		String ad2str = StringUtils.substringBetween(Content, "<ad2>", "</ad2>");
+		String ad2str = StringUtils.defaultString(StringUtils.substringBetween(Content, "<ad2>", "</ad2>"));
 		if (ad2str.contains("1") == true) {
 			SharedPreferences myPrefs = getSharedPreferences("myPrefs",
 					MODE_PRIVATE);
@@ -617,8 +632,8 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 			}
 		}
 
-		String startstr = StringUtils.substringBetween(Content, "<start>",
-				"</start>");
+		String startstr = StringUtils.defaultString(StringUtils.substringBetween(Content, "<start>",
+				"</start>"));
 		if (startstr.contains("0") == true) {
 			beenden();
 		}
@@ -654,12 +669,17 @@ private class GrabURLtag extends AsyncTask<String, Void, Void> {
     
 
 
+    protected void onCancelled() {
+      message("Die Inhalte konnten nicht geladen werden.");
+    }
+
     protected void onPostExecute(Void unused) {
       // NOTE: You can call UI Element here.
       if (Error == null) {
     
     	  Element e = null; 
         Document doc = XMLfromString(Content);
+        if (doc == null) { onCancelled(); return; }
         NodeList nodes = doc.getElementsByTagName("tag");
         List<Map<String,String>> datatag = new ArrayList<Map<String,String>>();
 		for (int i = 0; i < nodes.getLength(); i++) {
@@ -734,12 +754,17 @@ private class GrabURLcat extends AsyncTask<String, Void, Void> {
     
 
 
+    protected void onCancelled() {
+      message("Die Inhalte konnten nicht geladen werden.");
+    }
+
     protected void onPostExecute(Void unused) {
       // NOTE: You can call UI Element here.
       if (Error == null) {
     
     	  Element e = null; 
         Document doc = XMLfromString(Content);
+        if (doc == null) { onCancelled(); return; }
         NodeList nodes = doc.getElementsByTagName("cat");
         List<Map<String,String>> datatag = new ArrayList<Map<String,String>>();
 		for (int i = 0; i < nodes.getLength(); i++) {
@@ -818,12 +843,20 @@ private class GrabURLimg extends AsyncTask<String, Void, Void> {
     
 
 
+    protected void onCancelled() {
+      numstart = numstart - 1;
+      ((ProgressBar)findViewById(R.id.mainpro)).setVisibility(View.GONE);
+      setProgressBarIndeterminateVisibility(Boolean.FALSE);
+      message("Die Inhalte konnten nicht geladen werden.");
+    }
+
     protected void onPostExecute(Void unused) {
       // NOTE: You can call UI Element here.
       if (Error == null) {
     
     	  Element e = null; 
         Document doc = XMLfromString(Content);
+        if (doc == null) { onCancelled(); return; }
         NodeList nodes = doc.getElementsByTagName("item");
 		for (int i = 0; i < nodes.getLength(); i++) {
 			
@@ -884,7 +917,7 @@ private class GrabURLimg extends AsyncTask<String, Void, Void> {
 		public void onItemClick(AdapterView<?> arg0,android.view.View arg1,int pos,long id) {
 		String elementPicked = lv.getItemAtPosition (pos).toString();
 		String elementPickedB = elementPicked + ","; 
-		elementPickedB = StringUtils.substringBetween(elementPickedB, "id=", ",");
+		elementPickedB = ((Map<String,String>) lv.getItemAtPosition(pos)).get("id");
 		elementPickedB = elementPickedB.replace("}", "");
 		detailpage(elementPickedB);
 		}

@@ -62,6 +62,10 @@ public class abo extends Activity {
 			return null;
 		}
 
+		protected void onCancelled() {
+			Toast.makeText(getApplicationContext(), "Die Anmeldung konnte nicht gesendet werden.", Toast.LENGTH_LONG).show();
+		}
+
 		protected void onPostExecute(Void unused) {
 			Toast.makeText(getApplicationContext(), Content, Toast.LENGTH_LONG).show();
 		}

@@ -146,7 +146,7 @@ public class detail extends Activity {
 			item.setIcon(R.drawable.b);
 			try {
 				myDB.execSQL("INSERT INTO " + MY_DATABASE_TABLE + " (titel, extra, html, idwp) VALUES (?, ?, ?, ?);",
-						new Object[] {titel.replace("'", "\""), extra.replace("'", "\""), html.replace("'", "\""), String.valueOf(id)});
+						new Object[] {titel, extra, html, String.valueOf(id)});
 			} finally
 			{
 				if (myDB != null)
@@ -155,6 +155,7 @@ public class detail extends Activity {
 				}
 			}
 		}
+		c.close();
 	}
 
 	public void onComment(View view) {
@@ -171,8 +172,6 @@ public class detail extends Activity {
 			new GrabURLcat().execute(  "" );
 			setProgressBarIndeterminateVisibility(true);
 			new GrabURL().execute( "http://www.newsportal.example/news/wp-content/plugins/android-appmaker/appmaker.php?artikel=1&p=YOUR_APP_KEY&pid=" + id );
-			Toast.makeText(getApplicationContext(), "Dein Kommentar wurde veröffentlicht!",  Toast.LENGTH_LONG).show();
-			e1.setText("");
 		}
 		else
 		{
@@ -191,7 +190,7 @@ public class detail extends Activity {
 		id = intent.getStringExtra("id");        
 		new GrabURL().execute( "http://www.newsportal.example/news/wp-content/plugins/android-appmaker/appmaker.php?artikel=1&p=YOUR_APP_KEY&pid=" + id);        
 		SharedPreferences pr = getSharedPreferences("myPrefs", MODE_PRIVATE);
-		String adslot2 = pr.getString("adslot2", null);
+		String adslot2 = pr.getString("adslot2", "off");
 		if(adslot2.contains("admob"))
 		{
 			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
@@ -262,6 +261,7 @@ public class detail extends Activity {
 		{
 			item.setIcon(R.drawable.b);
 		} 
+		c.close();
 		myDB.close();
 		return true;
 	}
@@ -300,12 +300,17 @@ public class detail extends Activity {
 			}
 			return null;
 		}
+		protected void onCancelled() {
+			setProgressBarIndeterminateVisibility(false);
+			Toast.makeText(getApplicationContext(), "Der Artikel konnte nicht geladen werden.",  Toast.LENGTH_LONG).show();
+		}
 		protected void onPostExecute(Void unused) {
 			if (Error != null) {
 			} else {
 				Document doc;
 				Element e;
 				doc = XMLfromString(Content);   
+				if (doc == null) { onCancelled(); return; }
 				NodeList nl = doc.getElementsByTagName("con");                
 				e = (Element)nl.item(0);
 				TextView t1 = (TextView)findViewById(R.id.textView1);
@@ -346,6 +351,7 @@ public class detail extends Activity {
 
 	}	
 	private class GrabURLcat extends AsyncTask<String, Void, Void> {		    	
+		private String Error = null;
 		@SuppressWarnings("deprecation")
 		protected Void doInBackground(String... urls) {
 			HttpParams httpParameters = new BasicHttpParams();
@@ -364,11 +370,19 @@ public class detail extends Activity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));        
 				httpclient.execute(httppost);    
 			} catch (ClientProtocolException e) { 
+				Error = e.getMessage();
 			} catch (IOException e) { 
+				Error = e.getMessage();
 			} 
 			return null;
 		}
 		protected void onPostExecute(Void unused) {
+			if (Error == null) {
+				Toast.makeText(getApplicationContext(), "Dein Kommentar wurde veröffentlicht!",  Toast.LENGTH_LONG).show();
+				((EditText)findViewById(R.id.editText1)).setText("");
+			} else {
+				Toast.makeText(getApplicationContext(), "Dein Kommentar konnte nicht gesendet werden!",  Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

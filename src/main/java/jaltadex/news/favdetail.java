@@ -86,6 +86,12 @@ public class favdetail extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myDB.close();
+	}
+
 	@Override  
 	public boolean onCreateOptionsMenu(Menu menu) {  
 		super.onCreateOptionsMenu(menu);  

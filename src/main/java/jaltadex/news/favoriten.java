@@ -55,6 +55,7 @@ public class favoriten extends Activity {
 		myDB.execSQL("DELETE FROM " + MY_DATABASE_TABLE + " WHERE idwp=?", new Object[] {String.valueOf(artid)});
 		data.clear();
 		ada.notifyDataSetChanged();
+		myDB.close();
 
 		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
 		Cursor c = myDB.rawQuery("SELECT idwp, titel, extra, html FROM " + MY_DATABASE_TABLE + ";", null);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.io.StringReader;
 import java.net.URLEncoder;
@@ -82,6 +83,11 @@ public class kategorie extends Activity {
 				cancel(true);
 			}
 			return null;
+		}
+
+		protected void onCancelled() {
+			findViewById(R.id.mainpro).setVisibility(View.GONE);
+			Toast.makeText(getApplicationContext(), "Die Inhalte konnten nicht geladen werden.", Toast.LENGTH_LONG).show();
 		}
 
 		protected void onPostExecute(Void unused) {

@@ -38,6 +38,9 @@ import stubserver.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** What a hotspot answers to every request before its sign-in, in place of the site's XML. */
+	protected static final String LOGIN_PAGE = "<html><body>Bitte im WLAN anmelden<br></body></html>";
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	protected ReplacementServer server;

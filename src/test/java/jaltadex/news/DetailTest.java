@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,10 +48,18 @@ public class DetailTest extends AppTest {
 		assertEquals(View.VISIBLE, article.findViewById(R.id.scrollmain).getVisibility());
 		RelativeLayout layout = article.findViewById(R.id.rl3d);
 		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+		MainActivity main = start();
+		server.portal = LOGIN_PAGE;
+		((ListView) main.findViewById(R.id.listView1)).performItemClick(null, 1, 0);
+		detail hotspot = next(main, detail.class);
+		assertEquals("Der Artikel konnte nicht geladen werden.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, hotspot.findViewById(R.id.scrollmain).getVisibility());
 	}
 
 	@Test
 	public void adwolSlotInTheArticle() throws Exception {
+		assertTrue(new File(folder.getRoot(), "settings.xml").delete());
+		assertEquals("Artikel 12", text(open(0), R.id.textView1));
 		settings("<id></id><ad1>0</ad1><ad2>2</ad2><start>1</start>");
 		RelativeLayout layout = open(0).findViewById(R.id.rl3d);
 		WebView ad = (WebView) layout.getChildAt(layout.getChildCount() - 1);
@@ -69,9 +79,17 @@ public class DetailTest extends AppTest {
 		((EditText) article.findViewById(R.id.editText1)).setText("Gut geschrieben & klar");
 		send.performClick();
 		idle();
+		assertEquals("Dein Kommentar wurde veröffentlicht!", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, sent("POST www.newsportal.example /news/wp-content/plugins/android-appmaker/appmaker.php?publishcomment=1").size());
 		assertEquals("<p><b>Eva</b><br/>Gut geschrieben &amp; klar</p>", loaded(article.findViewById(R.id.webView2)));
 		assertEquals("", text(article, R.id.editText1));
+		server.stop();
+		((EditText) article.findViewById(R.id.editText1)).setText("Noch ein Gedanke");
+		send.performClick();
+		idle();
+		assertTrue(ShadowToast.showedToast("Dein Kommentar konnte nicht gesendet werden!"));
+		assertEquals("Der Artikel konnte nicht geladen werden.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Noch ein Gedanke", text(article, R.id.editText1));
 	}
 
 	@Test

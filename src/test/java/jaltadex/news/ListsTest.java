@@ -83,6 +83,12 @@ public class ListsTest extends AppTest {
 		idle();
 		assertTrue(none.data.isEmpty());
 		assertEquals(1, sent("search=Giraffe+%26+Co").size());
+		server.stop();
+		kategorie failed = Robolectric.buildActivity(kategorie.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zebra")).setup().get();
+		idle();
+		assertEquals("Die Inhalte konnten nicht geladen werden.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, failed.findViewById(R.id.mainpro).getVisibility());
 	}
 
 	@Test
@@ -105,5 +111,9 @@ public class ListsTest extends AppTest {
 		button.performClick();
 		idle();
 		assertEquals("Die Adresse a@example.org ist bereits angemeldet.", ShadowToast.getTextOfLatestToast());
+		server.stop();
+		button.performClick();
+		idle();
+		assertEquals("Die Anmeldung konnte nicht gesendet werden.", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -75,6 +75,11 @@ public class MainActivityTest extends AppTest {
 		assertEquals(12, list.getCount());
 		assertEquals("Artikel 12", activity.data.get(0).get("title"));
 		assertEquals(100, BitmapFactory.decodeFile(activity.data.get(0).get("pic")).getWidth());
+		server.stop();
+		activity.more.performClick();
+		idle();
+		assertEquals("Die Inhalte konnten nicht geladen werden.", ShadowToast.getTextOfLatestToast());
+		server.start();
 		activity.more.performClick();
 		idle();
 		assertEquals(14, list.getCount());
@@ -108,6 +113,11 @@ public class MainActivityTest extends AppTest {
 		assertTrue(activity.tv.getText().toString().startsWith("Es ist keine Internetverbindung"));
 		assertEquals(View.GONE, activity.findViewById(R.id.mainpro).getVisibility());
 		assertTrue(sent("start=1").isEmpty());
+		online(true);
+		server.portal = LOGIN_PAGE;
+		MainActivity hotspot = start();
+		assertEquals("Die Inhalte konnten nicht geladen werden.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, hotspot.findViewById(R.id.mainpro).getVisibility());
 	}
 
 	@Test
