@@ -47,6 +47,14 @@ public class ListsTest extends AppTest {
 		return ids;
 	}
 
+	/** The list that the search for that query shows, as the search dialog delivers it. */
+	private static kategorie search(String query) {
+		kategorie found = Robolectric.buildActivity(kategorie.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).setup().get();
+		idle();
+		return found;
+	}
+
 	@Test
 	public void categoryListsItsArticlesAndOpensOne() {
 		kategorie politics = pick(R.id.menu_c, "Politik", kategorie.class);
@@ -73,20 +81,14 @@ public class ListsTest extends AppTest {
 	public void searchFindsTheArticlesThatHoldTheWord() {
 		MainActivity main = start();
 		shadowOf(main).clickMenuItem(R.id.menu_a);
-		kategorie found = Robolectric.buildActivity(kategorie.class,
-				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zebra")).setup().get();
-		idle();
+		kategorie found = search("zebra");
 		assertEquals("zebra", found.getTitle());
 		assertEquals(List.of("5"), ids(found));
-		kategorie none = Robolectric.buildActivity(kategorie.class,
-				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Giraffe & Co")).setup().get();
-		idle();
+		kategorie none = search("Giraffe & Co");
 		assertTrue(none.data.isEmpty());
 		assertEquals(1, sent("search=Giraffe+%26+Co").size());
 		server.stop();
-		kategorie failed = Robolectric.buildActivity(kategorie.class,
-				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zebra")).setup().get();
-		idle();
+		kategorie failed = search("zebra");
 		assertEquals("Die Inhalte konnten nicht geladen werden.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, failed.findViewById(R.id.mainpro).getVisibility());
 	}
