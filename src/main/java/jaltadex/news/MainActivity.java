@@ -263,7 +263,7 @@ public boolean isOnline() {
 		return true;
 	}
 
-	public void noint(){Toast.makeText(getApplicationContext(), "Internetverbindung erforderlich", 0).show();}
+	public void noint(){Toast.makeText(getApplicationContext(), "Internetverbindung erforderlich", Toast.LENGTH_SHORT).show();}
 
 	/**
 	 * This is a override method implemented for custom Menu option selection

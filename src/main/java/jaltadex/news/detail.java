@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -127,7 +128,7 @@ public class detail extends Activity {
 
 	private void saveIt() {  
 		MenuItem item = menu.findItem(R.id.menu_2);				
-		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		Cursor c = myDB.rawQuery("SELECT * FROM " + MY_DATABASE_TABLE + " WHERE idwp=?;", new String[] {String.valueOf(id)});
 		if (c.getCount() > 0)
 		{
@@ -255,7 +256,7 @@ public class detail extends Activity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.detail_menu, menu);		
 		MenuItem item = menu.findItem(R.id.menu_2);
-		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		Cursor c = myDB.rawQuery("SELECT * FROM " + MY_DATABASE_TABLE + " WHERE idwp=?;", new String[] {String.valueOf(id)});
 		if (c.getCount() > 0)
 		{
@@ -329,7 +330,7 @@ public class detail extends Activity {
 					d.printStackTrace();
 				}
 				wv.getSettings().setDefaultTextEncodingName("utf-8");
-				wv.setBackgroundColor(-1);					
+				wv.setBackgroundColor(Color.WHITE);					
 				wv.getSettings().setJavaScriptEnabled(true);
 				wv.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);            	
 				String kommentarehtml = StringUtils.substringBetween(Content, "<comments><![CDATA[", "]]></comments>");
@@ -339,12 +340,12 @@ public class detail extends Activity {
 				} catch (UnsupportedEncodingException d) {
 					d.printStackTrace();
 				}				
-				wvv.setBackgroundColor(-1);
+				wvv.setBackgroundColor(Color.WHITE);
 				wvv.getSettings().setDefaultTextEncodingName("utf-8");	
 				wvv.getSettings().setJavaScriptEnabled(false);
 				wvv.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 				ScrollView sv = (ScrollView) findViewById(R.id.scrollmain);
-				sv.setVisibility(0);
+				sv.setVisibility(View.VISIBLE);
 				setProgressBarIndeterminateVisibility(false);				
 			} 
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class favdetail extends Activity {
 		id = intent.getStringExtra("id");
 				
 		
-		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		Cursor c = myDB.rawQuery("SELECT idwp, titel, extra, html FROM " + MY_DATABASE_TABLE + " WHERE idwp=?;", new String[] {String.valueOf(id)});
 		int idwpc = c.getColumnIndex("idwp");
 		int titelc = c.getColumnIndex("titel");
@@ -77,7 +78,7 @@ public class favdetail extends Activity {
 					} catch (UnsupportedEncodingException d) {
 						d.printStackTrace();
 					}
-					wv.setBackgroundColor(-1);
+					wv.setBackgroundColor(Color.WHITE);
 					wv.getSettings().setDefaultTextEncodingName("utf-8");					
 					wv.getSettings().setJavaScriptEnabled(true);
 					wv.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

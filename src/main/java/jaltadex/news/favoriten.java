@@ -51,13 +51,13 @@ public class favoriten extends Activity {
 		final ListView lv = (ListView) findViewById(R.id.listView1);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();		
 		String artid = StringUtils.substringBetween(lv.getItemAtPosition(info.position).toString(), "idwp=", ",");
-		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		myDB.execSQL("DELETE FROM " + MY_DATABASE_TABLE + " WHERE idwp=?", new Object[] {String.valueOf(artid)});
 		data.clear();
 		ada.notifyDataSetChanged();
 		myDB.close();
 
-		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		Cursor c = myDB.rawQuery("SELECT idwp, titel, extra, html FROM " + MY_DATABASE_TABLE + ";", null);
 		int idwpc = c.getColumnIndex("idwp");
 		int titelc = c.getColumnIndex("titel");
@@ -104,7 +104,7 @@ public class favoriten extends Activity {
 		setContentView(R.layout.activity_main);
 		setTitle("Gespeicherte Favoriten");
 		final ListView lv = (ListView) findViewById(R.id.listView1);     			
-		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		Cursor c = myDB.rawQuery("SELECT idwp, titel, extra, html FROM " + MY_DATABASE_TABLE + ";", null);
 		int idwpc = c.getColumnIndex("idwp");
 		int titelc = c.getColumnIndex("titel");
@@ -133,7 +133,7 @@ public class favoriten extends Activity {
 		}
 		
 		ProgressBar mainpro = (ProgressBar)findViewById(R.id.mainpro);
-		mainpro.setVisibility(8);			
+		mainpro.setVisibility(View.GONE);			
 		ada = new SimpleAdapter(getApplicationContext(), data, R.layout.vlistfav,
 									   new String[] {"title", "extra", "idwp"}, new int[] {android.R.id.text1, R.id.text3});
 		lv.setAdapter(ada);
