@@ -238,7 +238,7 @@ public boolean isOnline() {
 			else { new GrabURL().execute("http://news.example/wp-content/plugins/android-appmaker/appmaker.php?start=1&p=YOUR_APP_ID&num=10");}
 		} else {
 			((ProgressBar)this.findViewById(R.id.mainpro)).setVisibility(View.GONE); 
-			setProgressBarIndeterminateVisibility(Boolean.FALSE);  
+			setProgressBarIndeterminateVisibility(false);  
 		//no internet
 	 tv = new TextView(this);
 			tv.setText("Es ist keine Internetverbindung verf\u00fcgbar. Die Funtion \"Favoriten\" steht auch offline zur Verf\u00fcgung!");
@@ -400,7 +400,7 @@ public void detailkategorie(String url, String name){
     protected void onCancelled() {
       numstart = numstart - 1;
       ((ProgressBar)findViewById(R.id.mainpro)).setVisibility(View.GONE);
-      setProgressBarIndeterminateVisibility(Boolean.FALSE);
+      setProgressBarIndeterminateVisibility(false);
       message("Die Inhalte konnten nicht geladen werden.");
     }
 
@@ -467,15 +467,11 @@ public void detailkategorie(String url, String name){
 			
 		public void onItemClick(AdapterView<?> arg0,android.view.View arg1,int pos,long id) {
 		// the article id is read from the row map
-		String elementPicked = lv.getItemAtPosition (pos).toString();
-		String elementPickedB = elementPicked + ","; 
-		elementPickedB = ((Map<String,String>) lv.getItemAtPosition(pos)).get("id");
-		elementPickedB = elementPickedB.replace("}", "");
-		detailpage(elementPickedB);
+		detailpage(((Map<String,String>) lv.getItemAtPosition(pos)).get("id"));
 		}
 		});
 		lv.setEnabled(true);
-		setProgressBarIndeterminateVisibility(Boolean.FALSE);  
+		setProgressBarIndeterminateVisibility(false);  
 
       }
   }
@@ -546,8 +542,6 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			int hpx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
 					50, getResources().getDisplayMetrics());
-			int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-					320, getResources().getDisplayMetrics());
 			params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 			SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
@@ -846,7 +840,7 @@ private class GrabURLimg extends AsyncTask<String, Void, Void> {
     protected void onCancelled() {
       numstart = numstart - 1;
       ((ProgressBar)findViewById(R.id.mainpro)).setVisibility(View.GONE);
-      setProgressBarIndeterminateVisibility(Boolean.FALSE);
+      setProgressBarIndeterminateVisibility(false);
       message("Die Inhalte konnten nicht geladen werden.");
     }
 
@@ -915,15 +909,11 @@ private class GrabURLimg extends AsyncTask<String, Void, Void> {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 		public void onItemClick(AdapterView<?> arg0,android.view.View arg1,int pos,long id) {
-		String elementPicked = lv.getItemAtPosition (pos).toString();
-		String elementPickedB = elementPicked + ","; 
-		elementPickedB = ((Map<String,String>) lv.getItemAtPosition(pos)).get("id");
-		elementPickedB = elementPickedB.replace("}", "");
-		detailpage(elementPickedB);
+		detailpage(((Map<String,String>) lv.getItemAtPosition(pos)).get("id"));
 		}
 		});
 		lv.setEnabled(true);
-		setProgressBarIndeterminateVisibility(Boolean.FALSE);  
+		setProgressBarIndeterminateVisibility(false);  
 
       }
   }

@@ -200,9 +200,6 @@ public class detail extends Activity {
 			int hpx = (int) TypedValue.applyDimension( 
 					TypedValue.COMPLEX_UNIT_SP, 50, getResources().getDisplayMetrics()
 					);
-			int i = (int) TypedValue.applyDimension( 
-					TypedValue.COMPLEX_UNIT_SP, 320, getResources().getDisplayMetrics()
-					);
 			params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 			SharedPreferences preffs = getSharedPreferences("myPrefs", MODE_PRIVATE);

@@ -52,21 +52,17 @@ public class favdetail extends Activity {
 		
 		myDB =   openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		Cursor c = myDB.rawQuery("SELECT idwp, titel, extra, html FROM " + MY_DATABASE_TABLE + " WHERE idwp=?;", new String[] {String.valueOf(id)});
-		int idwpc = c.getColumnIndex("idwp");
 		int titelc = c.getColumnIndex("titel");
 		int extrac = c.getColumnIndex("extra");
 		int htmlc = c.getColumnIndex("html");
 		startManagingCursor(c);
 		c.moveToFirst();
-		int i = 0;
 		if (c != null) {
 			if  (c.isFirst()) {
 				do {
-					i ++;
 					String titels = c.getString(titelc);
 					String extras = c.getString(extrac);
 					String htmls = c.getString(htmlc);
-					String idwp = c.getString(idwpc);
 					TextView t11 = (TextView)findViewById(R.id.favtextView1);
 					t11.setText(titels); 
 					TextView t2 = (TextView)findViewById(R.id.favtext3);

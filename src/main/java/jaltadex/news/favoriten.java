@@ -62,17 +62,13 @@ public class favoriten extends Activity {
 		int idwpc = c.getColumnIndex("idwp");
 		int titelc = c.getColumnIndex("titel");
 		int extrac = c.getColumnIndex("extra");
-		int htmlc = c.getColumnIndex("html");
 		startManagingCursor(c);
 		c.moveToFirst();
-		int i = 0;
 		if (c != null) {
 			if  (c.isFirst()) {
 				do {
-					i ++;
 					String titels = c.getString(titelc);
 					String extras = c.getString(extrac);
-					String htmls = c.getString(htmlc);
 					String idwp = c.getString(idwpc);					
 					Map<String,String> datum = new HashMap<String,String>(2);
 					datum.put("title", titels);
@@ -90,8 +86,7 @@ public class favoriten extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-				String artid; 
-				artid = StringUtils.substringBetween(lv.getItemAtPosition(position).toString(), "idwp=", ",");
+				String artid = StringUtils.substringBetween(lv.getItemAtPosition(position).toString(), "idwp=", ",");
 				favoriten.this.detailpage(artid);
 			}			
 		});
@@ -109,19 +104,13 @@ public class favoriten extends Activity {
 		int idwpc = c.getColumnIndex("idwp");
 		int titelc = c.getColumnIndex("titel");
 		int extrac = c.getColumnIndex("extra");
-		int htmlc = c.getColumnIndex("html");
 		startManagingCursor(c);
 		c.moveToFirst();
-		int zahlerp = 0;
-		int i = 0;
 		if (c != null) {
 			if  (c.isFirst()) {
 				do {
-					i ++;
-					zahlerp = zahlerp + 1;
 					String titels = c.getString(titelc);
 					String extras = c.getString(extrac);
-					String htmls = c.getString(htmlc);
 					String idwp = c.getString(idwpc);					
 					Map<String,String> datum = new HashMap<String,String>(2);
 					datum.put("title", titels);
@@ -142,8 +131,7 @@ public class favoriten extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-				String artid; 
-				artid = StringUtils.substringBetween(lv.getItemAtPosition(position).toString(), "idwp=", ",");
+				String artid = StringUtils.substringBetween(lv.getItemAtPosition(position).toString(), "idwp=", ",");
 				favoriten.this.detailpage(artid);
 			}			
 		});
