@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
         }
         return "";
     }
-	private void onCreateDBAndDBTabled () {
+	private void onCreateDBAndDBTable () {
 		myDB = openOrCreateDatabase(MY_DATABASE_NAME, MODE_PRIVATE, null);
 		myDB.execSQL(
 				"CREATE TABLE IF NOT EXISTS " + 
@@ -219,7 +219,7 @@ public boolean isOnline() {
 		 requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);  
 		
 		
-		onCreateDBAndDBTabled();
+		onCreateDBAndDBTable();
 		displayimage = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("displayimage", true) ? "1" : "0";
 		DeleteRecursive(getFilesDir());
 		setContentView(R.layout.activity_main);
@@ -518,19 +518,19 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 			editor1.putString("adwolid", adwolid);
 			editor1.commit(); }
 		
-		String adiii = StringUtils.defaultString(StringUtils.substringBetween(Content, "<id>", "</id>"));
-		if (adiii.length() < 2) {
+		String adid = StringUtils.defaultString(StringUtils.substringBetween(Content, "<id>", "</id>"));
+		if (adid.length() < 2) {
 			SharedPreferences myPrefs = getSharedPreferences("myPrefs",
 					MODE_PRIVATE);
 			Editor editor = myPrefs.edit();
 			editor.putString("adid", admobid);
 			editor.commit();
 		} else {
-			admobid = adiii;
+			admobid = adid;
 			SharedPreferences myPrefs = getSharedPreferences("myPrefs",
 					MODE_PRIVATE);
 			Editor editor = myPrefs.edit();
-			editor.putString("adid", adiii);
+			editor.putString("adid", adid);
 			editor.commit();
 
 		}
@@ -551,11 +551,11 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 			adView.setAdUnitId(admobidg);
 			adView.setAdSize(AdSize.SMART_BANNER);
 
-			ListView tv = (ListView) findViewById(R.id.listView1);
+			ListView lv = (ListView) findViewById(R.id.listView1);
 			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params2.setMargins(0, 0, 0, hpx);
-			tv.setLayoutParams(params2);
+			lv.setLayoutParams(params2);
 
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlmain);
 			layout.addView(adView, params1);
@@ -588,11 +588,11 @@ private class GrabURLreg extends AsyncTask<String, Void, Void> {
 						+ "&s=6&android=1" + "&name="
 						+ getApplicationContext().getPackageName() + "&z=android");
 
-				ListView tv = (ListView) findViewById(R.id.listView1);
+				ListView lv = (ListView) findViewById(R.id.listView1);
 				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params2.setMargins(0, 0, 0, hpx);
-				tv.setLayoutParams(params2);
+				lv.setLayoutParams(params2);
 
 				RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlmain);
 				layout.addView(webView, params1);
