@@ -65,17 +65,17 @@ import org.xml.sax.SAXException;
 
 public class detail extends Activity { 
 	private Menu menu;
-	public String text1;
-	public String text2;
-	public String text3;
-	public String text4;
+	public String comment;
+	public String author;
+	public String mail;
+	public String website;
 	static final String MY_DATABASE_NAME = "readerid";
 	static final String MY_DATABASE_TABLE = "artikel";
 	SQLiteDatabase myDB = null;
 	public String titel = "";
 	public String extra = "";
 	public String html = "";
-	public String burl = "";
+	public String url = "";
 	public String id = "";
 
 	public Document XMLfromString(String xml){
@@ -164,13 +164,13 @@ public class detail extends Activity {
 		final EditText e2 = (EditText)findViewById(R.id.editText2);
 		final EditText e3 = (EditText)findViewById(R.id.editText3);
 		final EditText e4 = (EditText)findViewById(R.id.editText4);
-		text1 = e1.getText().toString();
-		text2 = e2.getText().toString();
-		text3 = e3.getText().toString();
-		text4 = e4.getText().toString();
-		if (!text1.equals("") && !text2.equals("") && !text3.equals(""))
+		comment = e1.getText().toString();
+		author = e2.getText().toString();
+		mail = e3.getText().toString();
+		website = e4.getText().toString();
+		if (!comment.equals("") && !author.equals("") && !mail.equals(""))
 		{
-			new GrabURLcat().execute(  "" );
+			new PostComment().execute(  "" );
 			setProgressBarIndeterminateVisibility(true);
 			new GrabURL().execute( "http://www.newsportal.example/news/wp-content/plugins/android-appmaker/appmaker.php?artikel=1&p=YOUR_APP_KEY&pid=" + id );
 		}
@@ -202,16 +202,16 @@ public class detail extends Activity {
 					);
 			params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-			SharedPreferences preffs = getSharedPreferences("myPrefs", MODE_PRIVATE);
-			String admobidg = preffs.getString("adid", null);
+			SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
+			String admobidg = prefs.getString("adid", null);
 			AdView adView = new AdView(this);
 			adView.setAdUnitId(admobidg);
 			adView.setAdSize(AdSize.SMART_BANNER);
 
-			RelativeLayout tv = (RelativeLayout) findViewById(R.id.rl2d);
+			RelativeLayout content = (RelativeLayout) findViewById(R.id.rl2d);
 			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params2.setMargins(0, hpx, 0, 0);
-			tv.setLayoutParams(params2);
+			content.setLayoutParams(params2);
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl3d);
 			layout.addView(adView, params1);
 
@@ -238,10 +238,10 @@ public class detail extends Activity {
 				webView.setHorizontalScrollBarEnabled(false); 
 				webView.setVerticalScrollBarEnabled(false); 
 				webView.loadUrl("http://adwol.com/a/f?p=" + adwolid2 + "&s=6&android=1&name=" + this.getApplicationContext().getPackageName() + "&z=android");
-				RelativeLayout tv = (RelativeLayout) findViewById(R.id.rl2d);
+				RelativeLayout content = (RelativeLayout) findViewById(R.id.rl2d);
 				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params2.setMargins(0, hpx, 0, 0);
-				tv.setLayoutParams(params2);
+				content.setLayoutParams(params2);
 				RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl3d);
 				layout.addView(webView, params1);
 			} 
@@ -270,7 +270,7 @@ public class detail extends Activity {
 			finish();        
 			break;
 		case R.id.menu_1:        
-			shareIt("Empfehlung eines Artikels", titel + " - " + burl);        
+			shareIt("Empfehlung eines Artikels", titel + " - " + url);        
 			break; 
 		case R.id.menu_2:        
 			saveIt();        
@@ -316,13 +316,13 @@ public class detail extends Activity {
 				TextView t2 = (TextView)findViewById(R.id.text3);
 				t2.setText("Autor: " + getValue(e, "author"   ) + " · Datum: " + getValue(e, "date"));
 				titel = getValue(e, "title");
-				burl = getValue(e, "url");
+				url = getValue(e, "url");
 				extra = "Autor: " + getValue(e, "author"   ) + " · Datum: " + getValue(e, "date");
-				String rr = StringUtils.substringBetween(Content, "<post><![CDATA[", "]]></post>");
-				html = rr;
+				String posthtml = StringUtils.substringBetween(Content, "<post><![CDATA[", "]]></post>");
+				html = posthtml;
 				WebView wv = (WebView) findViewById(R.id.webView1);
 				try {
-					wv.loadData(URLEncoder.encode(rr, "utf-8").replaceAll("\\+", " "), "text/html; charset=UTF-8", null);
+					wv.loadData(URLEncoder.encode(posthtml, "utf-8").replaceAll("\\+", " "), "text/html; charset=UTF-8", null);
 				} catch (UnsupportedEncodingException d) {
 					d.printStackTrace();
 				}
@@ -348,7 +348,7 @@ public class detail extends Activity {
 		}
 
 	}	
-	private class GrabURLcat extends AsyncTask<String, Void, Void> {		    	
+	private class PostComment extends AsyncTask<String, Void, Void> {		    	
 		private String Error = null;
 		@SuppressWarnings("deprecation")
 		protected Void doInBackground(String... urls) {
@@ -361,10 +361,10 @@ public class detail extends Activity {
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("postid", id));
-				nameValuePairs.add(new BasicNameValuePair("autor", text2));
-				nameValuePairs.add(new BasicNameValuePair("mail", text3));
-				nameValuePairs.add(new BasicNameValuePair("url", text4));
-				nameValuePairs.add(new BasicNameValuePair("comment", text1));
+				nameValuePairs.add(new BasicNameValuePair("autor", author));
+				nameValuePairs.add(new BasicNameValuePair("mail", mail));
+				nameValuePairs.add(new BasicNameValuePair("url", website));
+				nameValuePairs.add(new BasicNameValuePair("comment", comment));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));        
 				httpclient.execute(httppost);    
 			} catch (ClientProtocolException e) { 

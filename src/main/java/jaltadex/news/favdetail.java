@@ -38,7 +38,7 @@ public class favdetail extends Activity {
 	public String titel = "";
 	public String extra = "";
 	public String html = "";
-	public String burl = "";
+	public String url = "";
 	public String id = "";
 
 	@Override
